@@ -1,7 +1,6 @@
 package com.nordeno.ra45;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 
@@ -10,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -63,7 +63,7 @@ public class AsyncHttpResponseProcessTest {
 		json().after(1, null);
 		json().after(2, null);
 		json().after(3, null);
-		assertEquals(java.util.Arrays.asList("{\"a\":\"\u00e9\"}\n", "\u00e9", "not json\n", null, "fail", "fail"), calls);
+		assertEquals(Arrays.asList("{\"a\":\"\u00e9\"}\n", "\u00e9", "not json\n", null, "fail", "fail"), calls);
 	}
 
 	@Test
@@ -75,6 +75,6 @@ public class AsyncHttpResponseProcessTest {
 		bitmap().after(1, null);
 		bitmap().after(2, null);
 		bitmap().after(5, null);
-		assertEquals(java.util.Arrays.asList("3x2", null, "fail", "fail"), calls);
+		assertEquals(Arrays.asList("3x2", null, "fail", "fail"), calls);
 	}
 }

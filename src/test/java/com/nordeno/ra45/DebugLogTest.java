@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -20,11 +21,12 @@ public class DebugLogTest {
 		DebugLog.v("T", "v");
 		DebugLog.i("T", "i");
 		DebugLog.e("T", "e");
-		DebugLog.linkMsg("T", "w"); int line = new Throwable().getStackTrace()[0].getLineNumber();
+		int line = new Throwable().getStackTrace()[0].getLineNumber() + 1;
+		DebugLog.linkMsg("T", "w");
 		List<String> logs = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("T"))
 			logs.add(item.type + " " + item.msg);
-		assertEquals(java.util.Arrays.asList(Log.DEBUG + " d", Log.VERBOSE + " v", Log.INFO + " i", Log.ERROR + " e",
+		assertEquals(Arrays.asList(Log.DEBUG + " d", Log.VERBOSE + " v", Log.INFO + " i", Log.ERROR + " e",
 				Log.WARN + " w (DebugLogTest.java:" + line + ")"), logs);
 	}
 }
