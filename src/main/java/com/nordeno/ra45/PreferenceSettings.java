@@ -178,7 +178,7 @@ public class PreferenceSettings {
 			 * data to RA library context
 			 */
 
-			prefs = con.getSharedPreferences(PREFS_KEY, 0);
+			prefs = con.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 
 			package_name = con.getPackageName();
 

@@ -35,7 +35,7 @@ public class PreferenceSettingsTest {
 		prefs.set(null, null);
 		PreferenceSettings.is_first_start = false;
 		app = RuntimeEnvironment.getApplication();
-		stored = app.getSharedPreferences("MCSSC", 0);
+		stored = app.getSharedPreferences("MCSSC", Context.MODE_PRIVATE);
 	}
 
 	private static long now() {
