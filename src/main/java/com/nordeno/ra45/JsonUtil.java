@@ -34,7 +34,7 @@ public class JsonUtil {
 		int ret = 0;
 		try {
 			if (!json.isNull(key))
-				ret = (int) json.getInt(key);
+				ret = json.getInt(key);
 		} catch (JSONException e) {
 			ret = 0;
 		}
