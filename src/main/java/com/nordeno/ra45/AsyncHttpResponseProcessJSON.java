@@ -79,7 +79,6 @@ public class AsyncHttpResponseProcessJSON implements AsyncHttpResponseListener {
 				jsonObj = new JSONObject(resp);
 			} catch (Exception e) {
 			}
-			;
 			if (jsonObj == null)
 				DebugLog.v("ERROR",
 						"processHttpResponse : Can't extract JSON data from server response");
