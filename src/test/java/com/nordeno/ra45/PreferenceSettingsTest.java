@@ -76,7 +76,7 @@ public class PreferenceSettingsTest {
 		assertTrue(PreferenceSettings.is_first_start);
 		assertFalse(PreferenceSettings.ra_instance_uid.isEmpty());
 		assertEquals(PreferenceSettings.ra_instance_uid, stored.getString("iuid", ""));
-		assertEquals(45l, stored.getLong("raver", 0));
+		assertEquals(PreferenceSettings.RA_Version, stored.getLong("raver", 0));
 		try {
 			PreferenceSettings.getStringResIdByName("no_such_string");
 			fail();
@@ -152,7 +152,7 @@ public class PreferenceSettingsTest {
 		assertTrue(PreferenceSettings.last_start_ts <= now());
 		assertTrue(PreferenceSettings.last_push_ts_rai <= now());
 		assertFalse(PreferenceSettings.is_config_valid);
-		assertEquals(45l, stored.getLong("raver", 0));
+		assertEquals(PreferenceSettings.RA_Version, stored.getLong("raver", 0));
 
 		// a later call reruns the checks but loads nothing
 		stored.edit().putLong("sno", 7).commit();
